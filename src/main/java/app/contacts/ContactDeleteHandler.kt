@@ -1,0 +1,31 @@
+/*
+ * Deletes one contact by appending its ID string to the Contacts URI, then replies success
+ * regardless of the delete count, including zero.
+ */
+package app.contacts
+
+import android.content.Context
+import android.net.Uri
+import android.provider.ContactsContract.Contacts
+
+import java.util.concurrent.ExecutorService
+
+import common.ChannelHandler
+
+import c3.i
+import c3.j_2
+
+class ContactDeleteHandler(context: Context, executor: ExecutorService) :
+    ChannelHandler(context, executor) {
+
+    override fun onMethodCall(call: i, result: j_2.d) {
+        val contactId = call.a("id") as String
+
+        context.contentResolver.delete(
+            Uri.withAppendedPath(Contacts.CONTENT_URI, contactId),
+            null,
+            null
+        )
+        success(result, null)
+    }
+}
