@@ -5,43 +5,43 @@
  */
 package unnamed
 
-import c3.o_2
+import io.flutter.plugin.common.StandardMessageCodec
 
 import java.io.ByteArrayOutputStream
 import java.nio.ByteBuffer
 
-open class ExtendedMessageCodec : o_2() {
+open class ExtendedMessageCodec : StandardMessageCodec() {
     /**
      * If the value read after the tag is not a List, the as? cast gives null, so the result is
      * null rather than an exception.
      */
-    override fun g(type: Byte, buffer: ByteBuffer): Any? {
+    override fun readValueOfType(type: Byte, buffer: ByteBuffer): Any? {
         return when (type) {
             (-127).toByte() -> {
                 // Custom type 129 = EncodedRecord
-                (f(buffer) as? List<*>)?.let { EncodedRecord.fromList(it) }
+                (readValue(buffer) as? List<*>)?.let { EncodedRecord.fromList(it) }
             }
             (-126).toByte() -> {
                 // Custom type 130 = EncodedEntry
-                (f(buffer) as? List<*>)?.let { EncodedEntry.fromList(it) }
+                (readValue(buffer) as? List<*>)?.let { EncodedEntry.fromList(it) }
             }
-            else -> super.g(type, buffer)
+            else -> super.readValueOfType(type, buffer)
         }
     }
 
-    override fun p(stream: ByteArrayOutputStream, value: Any?) {
+    override fun writeValue(stream: ByteArrayOutputStream, value: Any?) {
         when (value) {
             is EncodedRecord -> {
                 stream.write(129) // Type 129
-                // Recursing through p means list elements get the same dispatch, so nested custom
-                // values keep their own tags.
-                p(stream, value.toList())
+                // Recursing through writeValue means list elements get the same dispatch, so nested
+                // custom values keep their own tags.
+                writeValue(stream, value.toList())
             }
             is EncodedEntry -> {
                 stream.write(130) // Type 130
-                p(stream, value.toList())
+                writeValue(stream, value.toList())
             }
-            else -> super.p(stream, value)
+            else -> super.writeValue(stream, value)
         }
     }
 }
