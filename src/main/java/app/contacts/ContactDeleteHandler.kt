@@ -12,14 +12,14 @@ import java.util.concurrent.ExecutorService
 
 import common.ChannelHandler
 
-import c3.i
-import c3.j_2
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 
 class ContactDeleteHandler(context: Context, executor: ExecutorService) :
     ChannelHandler(context, executor) {
 
-    override fun onMethodCall(call: i, result: j_2.d) {
-        val contactId = call.a("id") as String
+    override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
+        val contactId = call.argument<String>("id")!!
 
         context.contentResolver.delete(
             Uri.withAppendedPath(Contacts.CONTENT_URI, contactId),

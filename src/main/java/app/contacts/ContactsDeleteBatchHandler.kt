@@ -1,6 +1,6 @@
 /*
  * Deletes every raw contact belonging to the given contact IDs. It works through the chunks
- * produced by ContactsBridge.forEachChunk, issuing one CONTACT_ID IN (...) delete per chunk.
+ * produced by ContactsBridge.forEachBatch, issuing one CONTACT_ID IN (...) delete per chunk.
  * Non-string entries are dropped, an empty list replies success at once, and any exception replies
  * with an error.
  */
@@ -15,23 +15,23 @@ import java.util.concurrent.ExecutorService
 import common.ChannelHandler
 import common.ContactsBridge
 
-import c3.i
-import c3.j_2
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 
 internal class ContactsDeleteBatchHandler(
     context: Context,
     executor: ExecutorService
 ) : ChannelHandler(context, executor) {
 
-    override fun onMethodCall(call: i, result: j_2.d) {
-        val ids = (call.a("ids") as Iterable<*>).filterIsInstance<String>()
+    override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
+        val ids = call.argument<Iterable<*>>("ids")!!.filterIsInstance<String>()
         if (ids.isEmpty()) return success(result, null)
         val resolver = context.contentResolver
         try {
-            ContactsBridge.forEachChunk(ids) { batch -> deleteBatch(resolver, batch) }
+            ContactsBridge.forEachBatch(ids) { batch -> deleteBatch(resolver, batch) }
             success(result, null)
         } catch (e: Exception) {
-            fail(result, "Failed to delete contacts: ${e.message}")
+            error(result, "Failed to delete contacts: ${e.message}")
         }
     }
 
