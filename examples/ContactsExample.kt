@@ -4,7 +4,10 @@
  */
 package examples
 
+import android.content.ContentValues
+import android.provider.ContactsContract.CommonDataKinds.StructuredName
 import android.provider.ContactsContract.Contacts
+import android.provider.ContactsContract.Profile
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -18,6 +21,18 @@ class ContactsExample {
         val alan = host.addContact("Alan Turing", listOf("+44 161 496 0754"))
         val grace = host.addContact("Grace Hopper", emails = listOf("grace@example.org"))
         println("device contacts: ada $ada, alan $alan, grace $grace")
+
+        val me = host.resolver.insert(Profile.CONTENT_RAW_CONTACTS_URI, ContentValues())!!.lastPathSegment!!
+        host.addData(me, StructuredName.CONTENT_ITEM_TYPE, "Device Owner")
+
+        val everything = listOf("phones", "emails", "groups", "photo", "identifiers", "isFavorite")
+        println("getContacts: ${host.call("getContacts", mapOf("properties" to everything))}")
+        println("getContacts named 'a' in com.example, at most 1: " +
+            host.call("getContacts", mapOf("filter" to mapOf("name" to "a"), "account" to mapOf("type" to "com.example", "name" to "ada@example.org"), "limit" to 1)))
+        println("getContact $grace: ${host.call("getContact", mapOf("id" to grace, "properties" to listOf("emails")))}")
+        println("getContact 999: ${host.call("getContact", mapOf("id" to "999"))}")
+        println("getProfile: ${host.call("getProfile", mapOf("properties" to listOf("phones")))}")
+        println("getDataRows $ada: ${host.call("getDataRows", mapOf("id" to ada))}")
 
         println("deleteContact $alan: ${host.call("deleteContact", mapOf("id" to alan))}")
         println("deleteContacts [$ada, $grace]: ${host.call("deleteContacts", mapOf("ids" to listOf(ada, grace)))}")

@@ -9,7 +9,7 @@
  */
 package contacts
 
-import accounts.AccountData
+import account.AccountData
 import android.content.ContentResolver
 import android.database.Cursor
 import android.net.Uri
@@ -21,12 +21,12 @@ import android.util.Base64
 import java.util.concurrent.Callable
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
-import models.ContactInfo
-import models.IdentifierEntry
+import model.ContactInfo
+import model.IdentifierEntry
 import photos.ContactPhoto
 import records.ContactRecord
-import utils.ContactsBridge
-import utils.CursorReader
+import common.ContactsBridge
+import common.CursorReader
 
 internal object ContactLoader {
     fun loadBatch(
@@ -263,7 +263,7 @@ internal object ContactLoader {
                     // loaded earlier receive identifiers.
                     val contactId = cursor.stringOrNull(RawContacts.CONTACT_ID) ?: continue
                     val record = contactRecords[contactId] ?: continue
-                    val rawId = cursor.longOrNull(RawContacts._ID)?.toString()
+                    val rawId = getLong(cursor, RawContacts._ID)?.toString()
                     val sourceId = cursor.stringOrNull(RawContacts.SOURCE_ID)
                     val accountType = cursor.stringOrNull(RawContacts.ACCOUNT_TYPE)
                     val accountName = cursor.stringOrNull(RawContacts.ACCOUNT_NAME)
@@ -288,7 +288,7 @@ internal object ContactLoader {
         limit: Int?,
     ): List<ContactInfo> {
         // Resolve the candidate contact ids
-        val hostPackage = ContactQuery.resolve(contentResolver, rawContactIds).contactIds()
+        val hostPackage = ContactQuery.findContacts(contentResolver, rawContactIds).contactIds()
 
         // Selection restricted to those ids
         val selection = SelectionBuilder.forContactIds(hostPackage)

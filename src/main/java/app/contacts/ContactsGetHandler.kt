@@ -17,14 +17,14 @@ import common.ChannelHandler
 import common.integer
 import common.map
 
-import c3.i
-import c3.j_2
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 
 class ContactsGetHandler(context: Context, executor: ExecutorService) :
     ChannelHandler(context, executor) {
 
-    override fun onMethodCall(call: i, result: j_2.d) {
-        val properties = (call.a("properties") as List<*>?)
+    override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
+        val properties = call.argument<List<*>>("properties")
             ?.filterIsInstance<String>()
             ?.toSet() ?: emptySet()
         val filter = call.map("filter")
@@ -34,11 +34,11 @@ class ContactsGetHandler(context: Context, executor: ExecutorService) :
         )
         val limit = call.integer("limit")
         val contentResolver = context.contentResolver
-        val loadedContacts = ContactLoader.loadContacts(
+        val loadedContacts = ContactLoader.listContacts(
             contentResolver = contentResolver,
             properties = properties,
-            filter = filter,
-            account = account,
+            rawContactIds = filter,
+            effectiveFilter = account,
             limit = limit
         )
         val mapContacts = loadedContacts.map { it.toMap() }

@@ -16,6 +16,10 @@ class ContactsPlugin(context: Context) : MethodChannel.MethodCallHandler {
     private val executor: ExecutorService = Executors.newSingleThreadExecutor()
 
     private val handlers: Map<String, ChannelHandler> = mapOf(
+        "getContacts" to ContactsGetHandler(context, executor),
+        "getContact" to GetContactHandler(context, executor),
+        "getProfile" to GetProfileHandler(context, executor),
+        "getDataRows" to GetDataRowsHandler(context, executor),
         "deleteContact" to ContactDeleteHandler(context, executor),
         "deleteContacts" to ContactsDeleteBatchHandler(context, executor),
     )

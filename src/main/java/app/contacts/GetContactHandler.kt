@@ -8,8 +8,7 @@ package app.contacts
 
 import account.AccountData
 import android.content.Context
-import channel.ChannelArguments
-import channel.ChannelHandler
+import common.ChannelHandler
 import contacts.ContactLoader
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
@@ -24,8 +23,8 @@ class GetContactHandler(
         val id = call.argument<String>("id")!!
         // Non-string entries are dropped, and a missing list becomes an empty set.
         val properties = call.argument<List<*>>("properties")?.filterIsInstance<String>()?.toSet() ?: emptySet()
-        val account = ChannelArguments.get<Map<String, Any>?>(call, "account").let(AccountData::fromMap)
-        val rawContactIds = call.argument<List<*>>("rawContactIds")?.filterIsInstance<Long>()
+        val account = call.argument<Map<String, Any>?>("account").let(AccountData::fromMap)
+        val rawContactIds = call.argument<List<*>>("rawContactIds")?.filterIsInstance<Long>()?.map(Long::toString)
         val lookup = call.argument<Boolean>("lookup") ?: false
 
         val contact = ContactLoader.getContact(
