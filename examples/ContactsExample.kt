@@ -34,6 +34,17 @@ class ContactsExample {
         println("getProfile: ${host.call("getProfile", mapOf("properties" to listOf("phones")))}")
         println("getDataRows $ada: ${host.call("getDataRows", mapOf("id" to ada))}")
 
+        val created = host.call("createContact", mapOf("contact" to mapOf("displayName" to "Katherine Johnson",
+            "phones" to listOf("+1 757 555 0199"), "isFavorite" to true, "photo" to mapOf("data" to byteArrayOf(1, 2, 3))),
+            "account" to mapOf("type" to "com.example", "name" to "kj@example.org"))).value
+        println("createContact: $created, read back: ${host.call("getContact", mapOf("id" to created, "properties" to everything))}")
+        val inserted = host.call("insertContacts", mapOf("contacts" to listOf(mapOf("displayName" to "Mary Jackson"), mapOf("displayName" to "Dorothy Vaughan"))))
+        println("insertContacts: $inserted")
+        println("updateContact $ada: ${host.call("updateContact", mapOf("contact" to mapOf("id" to ada, "emails" to listOf("countess@example.org"))))}")
+        println("updateContacts: ${host.call("updateContacts", mapOf("contacts" to (inserted.value as List<*>).map { mapOf("id" to it, "customRingtone" to "chime") }))}")
+        println("updateContact 999: ${host.call("updateContact", mapOf("contact" to mapOf("id" to "999")))}")
+        println("getContacts after the writes: ${host.call("getContacts", mapOf("properties" to listOf("emails", "customRingtone")))}")
+
         println("deleteContact $alan: ${host.call("deleteContact", mapOf("id" to alan))}")
         println("deleteContacts [$ada, $grace]: ${host.call("deleteContacts", mapOf("ids" to listOf(ada, grace)))}")
         println("contacts left: ${host.count(Contacts.CONTENT_URI)}")

@@ -26,7 +26,7 @@ import android.provider.ContactsContract.CommonDataKinds.Phone
 import android.provider.ContactsContract.CommonDataKinds.Photo
 import android.provider.ContactsContract.CommonDataKinds.StructuredName
 
-class ContactsProvider : ContentProvider() {
+open class ContactsProvider : ContentProvider() {
     private lateinit var helper: SQLiteOpenHelper
     private val db: SQLiteDatabase get() = helper.writableDatabase
 

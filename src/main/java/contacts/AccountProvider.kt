@@ -7,8 +7,10 @@ package contacts
 import account.AccountData
 import android.content.ContentResolver
 import android.provider.ContactsContract.RawContacts
+import android.provider.ContactsContract.Settings
 import common.ContactsBridge
 import common.CursorReader
+import model.ContactInfo
 
 object AccountProvider {
     /** Calls [row] with each raw contact of [contactIds] that [extra] (with its arguments) selects. */
@@ -55,5 +57,48 @@ object AccountProvider {
             ids += contactId
         }
         return ids.toList()
+    }
+
+    /** The first account of the provider's settings; null means the device's local account. */
+    fun defaultAccount(resolver: ContentResolver): AccountData? =
+        resolver.query(Settings.CONTENT_URI, arrayOf(Settings.ACCOUNT_TYPE, Settings.ACCOUNT_NAME), null, null, null)?.use { cursor ->
+            with(CursorReader) {
+                while (cursor.moveToNext()) {
+                    val type = cursor.stringOrNull(Settings.ACCOUNT_TYPE) ?: continue
+                    val name = cursor.stringOrNull(Settings.ACCOUNT_NAME) ?: continue
+                    return AccountData(type, name)
+                }
+            }
+            null
+        }
+
+    fun getRawContacts(resolver: ContentResolver, contactId: String): List<String> =
+        getRawContactsByIds(resolver, listOf(contactId))[contactId] ?: emptyList()
+
+    /** The raw contact ids of each contact id that has any. */
+    fun getRawContactsByIds(resolver: ContentResolver, contactIds: List<String>): Map<String, List<String>> {
+        val rawIds = linkedMapOf<String, MutableList<String>>()
+        forEachRawContact(resolver, contactIds) { contactId, rawId, _ -> rawIds.getOrPut(contactId) { mutableListOf() } += rawId }
+        return rawIds
+    }
+
+    /**
+     * The contact's only raw contact, else the one in the account that [account] gives, else the
+     * first; [account] runs only when there is a choice.
+     */
+    fun resolveRawContactId(
+        resolver: ContentResolver,
+        contact: ContactInfo,
+        contactId: String,
+        rawContactIds: List<String>,
+        account: () -> AccountData?,
+    ): Long {
+        if (rawContactIds.size == 1) return rawContactIds[0].toLong()
+        val wanted = account() ?: return rawContactIds[0].toLong()
+        var match: String? = null
+        forEachRawContact(resolver, listOf(contactId)) { _, rawId, rawAccount ->
+            if (match == null && rawAccount == wanted && rawId in rawContactIds) match = rawId
+        }
+        return (match ?: rawContactIds[0]).toLong()
     }
 }

@@ -30,8 +30,8 @@ import common.CursorReader
 
 import model.ContactInfo
 
-import c3.i
-import c3.j_2
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 
 internal class ContactsBatchInsertHandler(
     context: Context,
@@ -43,13 +43,13 @@ internal class ContactsBatchInsertHandler(
         private const val BATCH_SIZE = 200
     }
 
-    override fun onMethodCall(call: i, result: j_2.d) {
-        val contactMaps = call.a("contacts") as List<Map<*, *>>
+    override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
+        val contactMaps = call.argument<List<Map<*, *>>>("contacts")!!
         val contactInfos = contactMaps.map { ContactInfo.fromMap(it) }
         val resolver = context.contentResolver
         // When AccountData.fromMap yields null, the resolver's default account is used for every
         // contact.
-        val accountMap = call.a("account") as Map<*, *>?
+        val accountMap = call.argument<Map<*, *>>("account")
         val accountData = AccountData.fromMap(accountMap)
             ?: AccountProvider.defaultAccount(resolver)
 
@@ -71,7 +71,7 @@ internal class ContactsBatchInsertHandler(
         fun insertBatch(): Boolean {
             if (currentBatch.isEmpty()) return true
             // Insert batch of RAW_CONTACTs
-            val results = ContactsBridge.applyBatch(resolver, ContactsContract.AUTHORITY, currentBatch)
+            val results = ContactsBridge.applyOperations(resolver, ContactsContract.AUTHORITY, currentBatch)
 
             // Extract raw contact IDs from insert results
             val rawIds = currentContactIndices.map { idx ->
@@ -84,7 +84,7 @@ internal class ContactsBatchInsertHandler(
             // Verify all raw contacts got contact IDs
             val missing = rawIds.filter { !rawToContact.containsKey(it) }.size
             if (missing > 0) {
-                fail(result, "Failed to get contact IDs for $missing raw contact(s)")
+                error(result, "Failed to get contact IDs for $missing raw contact(s)")
                 return false
             }
 

@@ -28,21 +28,21 @@ import common.map
 
 import model.ContactInfo
 
-import c3.i
-import c3.j_2
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 
 class ContactsCreateHandler(context: Context, executor: ExecutorService) :
     ChannelHandler(context, executor) {
 
-    override fun onMethodCall(call: i, result: j_2.d) {
-        val contact = ContactInfo.fromMap(call.a("contact") as Map<*, *>)
+    override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
+        val contact = ContactInfo.fromMap(call.argument<Map<*, *>>("contact")!!)
         val account = AccountData.fromMap(
             call.map("account")
         ) ?: AccountProvider.defaultAccount(context.contentResolver)
         val operations = ContactOperations.buildInsertOperations(contact, account)
         // Result 0 is taken as the raw-contact insert, so buildInsertOperations must put that
         // insert first; a null uri throws here.
-        val rawContactUri = ContactsBridge.applyBatch(
+        val rawContactUri = ContactsBridge.applyOperations(
             context.contentResolver,
             ContactsContract.AUTHORITY,
             operations
@@ -69,7 +69,7 @@ class ContactsCreateHandler(context: Context, executor: ExecutorService) :
                 PhotoWriter.writePhoto(context.contentResolver, rawContactId, highResData)
             }
         } else {
-            fail(result, "Failed to get contact ID after creation")
+            error(result, "Failed to get contact ID after creation")
             return
         }
 

@@ -20,6 +20,10 @@ class ContactsPlugin(context: Context) : MethodChannel.MethodCallHandler {
         "getContact" to GetContactHandler(context, executor),
         "getProfile" to GetProfileHandler(context, executor),
         "getDataRows" to GetDataRowsHandler(context, executor),
+        "createContact" to ContactsCreateHandler(context, executor),
+        "insertContacts" to ContactsBatchInsertHandler(context, executor),
+        "updateContact" to UpdateContactHandler(context, executor),
+        "updateContacts" to UpdateContactsHandler(context, executor),
         "deleteContact" to ContactDeleteHandler(context, executor),
         "deleteContacts" to ContactsDeleteBatchHandler(context, executor),
     )

@@ -9,8 +9,8 @@ package app.contacts
 
 import android.content.Context
 import android.provider.ContactsContract
-import channel.ChannelHandler
-import channel.ContactsBridge
+import common.ChannelHandler
+import common.ContactsBridge
 import contacts.AccountProvider
 import contacts.ContactIdSets
 import contacts.ContactLoader
@@ -69,7 +69,7 @@ class UpdateContactHandler(
         ) {
             // The account lookup is passed as a lambda, so resolveRawContactId decides whether it
             // runs at all.
-            AccountProvider.queryAccount(contentResolver)
+            AccountProvider.defaultAccount(contentResolver)
         }
 
         val operations = ContactOperations.buildOperations(
@@ -88,14 +88,14 @@ class UpdateContactHandler(
             operations
         )
 
-        // Write the photo if present, preferring the primary bytes over the fallback ones
-        val photoBytes = contact.photo?.primaryBytes ?: contact.photo?.fallbackBytes
+        // Write the photo if present, preferring data over highResData
+        val photoBytes = contact.photo?.data ?: contact.photo?.highResData
         when {
             photoBytes != null -> {
                 PhotoWriter.writePhoto(contentResolver, rawContactId, photoBytes)
             }
             // The update carries no photo but the existing contact has one
-            batchContact.photo?.fallbackBytes != null || batchContact.photo?.primaryBytes != null -> {
+            batchContact.photo?.highResData != null || batchContact.photo?.data != null -> {
                 PhotoWriter.writeGroupMemberships(contentResolver, id.toLong(), rawContactIds)
             }
         }

@@ -10,8 +10,8 @@ package app.contacts
 import android.content.ContentProviderOperation
 import android.content.Context
 import android.provider.ContactsContract
-import channel.ChannelHandler
-import channel.ContactsBridge
+import common.ChannelHandler
+import common.ContactsBridge
 import contacts.AccountProvider
 import contacts.ContactIdSets
 import contacts.ContactLoader
@@ -65,7 +65,7 @@ class UpdateContactsHandler(
 
         var allOperations = mutableListOf<ContentProviderOperation>()
         val photoWrites = mutableListOf<Pair<Long, ByteArray>>()
-        val groupWrites = mutableListOf<Pair<Long, List<Long>>>()
+        val groupWrites = mutableListOf<Pair<Long, List<String>>>()
         var shouldReturn = false
 
         // A batch is sent only when something is pending and no earlier step has already replied
@@ -89,7 +89,7 @@ class UpdateContactsHandler(
         }
 
         // Queried once, and each resolveRawContactId lambda below hands back this same account.
-        val account = AccountProvider.queryAccount(contentResolver)
+        val account = AccountProvider.defaultAccount(contentResolver)
 
         for (fieldInfo in fields) {
             if (shouldReturn) return
@@ -135,14 +135,14 @@ class UpdateContactsHandler(
 
             allOperations.addAll(operations)
 
-            // Primary bytes take precedence; fallback bytes are used only when primary is null.
-            val photoBytes = fieldInfo.photo?.primaryBytes ?: fieldInfo.photo?.fallbackBytes
+            // data takes precedence; highResData is used only when data is null.
+            val photoBytes = fieldInfo.photo?.data ?: fieldInfo.photo?.highResData
 
             when {
                 photoBytes != null -> photoWrites.add(rawContactId to photoBytes)
                 // The update has no photo, but the stored contact does, so the contact's group
                 // memberships are queued for writing instead.
-                contact.photo?.fallbackBytes != null || contact.photo?.primaryBytes != null -> {
+                contact.photo?.highResData != null || contact.photo?.data != null -> {
                     groupWrites.add(id.toLong() to groupIds)
                 }
             }
