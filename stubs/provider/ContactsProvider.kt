@@ -115,7 +115,7 @@ open class ContactsProvider : ContentProvider() {
             }
             DATA -> {
                 val ids = ids("view_data", uri, selection, selectionArgs)
-                val contacts = contactIdsOf("data", ids)
+                val contacts = contactIdsOf(ids)
                 ids.forEach { db.update("data", row, "_id = ?", arrayOf(it)) }
                 touch(contacts)
                 ids.size
@@ -147,7 +147,7 @@ open class ContactsProvider : ContentProvider() {
             }
             DATA -> {
                 val ids = ids("view_data", uri, selection, selectionArgs)
-                val contacts = contactIdsOf("data", ids)
+                val contacts = contactIdsOf(ids)
                 ids.forEach { db.delete("data", "_id = ?", arrayOf(it)) }
                 touch(contacts)
                 ids.size
@@ -167,8 +167,8 @@ open class ContactsProvider : ContentProvider() {
         }
     }
 
-    private fun contactIdsOf(table: String, ids: List<String>): List<String> = ids.mapNotNull { id ->
-        db.rawQuery("SELECT contact_id FROM raw_contacts WHERE _id = (SELECT raw_contact_id FROM $table WHERE _id = ?)", arrayOf(id))
+    private fun contactIdsOf(dataIds: List<String>): List<String> = dataIds.mapNotNull { id ->
+        db.rawQuery("SELECT contact_id FROM raw_contacts WHERE _id = (SELECT raw_contact_id FROM data WHERE _id = ?)", arrayOf(id))
             .use { if (it.moveToFirst()) it.getString(0) else null }
     }.distinct()
 

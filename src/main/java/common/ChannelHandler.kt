@@ -38,6 +38,6 @@ abstract class ChannelHandler(protected val context: Context, private val execut
     }
 
     companion object {
-        const val ERROR_CODE = "CONTACTS_ERROR"
+        private const val ERROR_CODE = "CONTACTS_ERROR"
     }
 }
