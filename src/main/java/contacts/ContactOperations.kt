@@ -77,8 +77,9 @@ object ContactOperations {
     }
 
     /**
-     * For each batchable property whose value differs, the contact's rows of that kind are deleted
-     * and the new values inserted into [rawContactId]; contact-level fields go through one update.
+     * For each batchable property that the update carries and whose value differs, the contact's
+     * rows of that kind are deleted and the new values inserted into [rawContactId]; contact-level
+     * fields go through one update.
      */
     fun buildOperations(
         resolver: ContentResolver,
@@ -90,7 +91,8 @@ object ContactOperations {
         val contactId = update.id ?: existing.id!!
         val operations = mutableListOf<ContentProviderOperation>()
         for ((property, kind) in DATA_KINDS) {
-            if (property !in properties || !ContactsBridge.isBatchable(property)) continue
+            // A property that the update leaves null stays as it is; an empty list clears it.
+            if (property !in properties || property !in ContactIdSets.forContact(update) || !ContactsBridge.isBatchable(property)) continue
             val values = valuesOf(update, property)
             if (values == valuesOf(existing, property)) continue
             operations += ContentProviderOperation.newDelete(Data.CONTENT_URI)

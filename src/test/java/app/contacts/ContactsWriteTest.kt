@@ -103,11 +103,12 @@ class ContactsWriteTest {
             put(Data.RAW_CONTACT_ID, rawIdsOf(bob)[0]); put(Data.MIMETYPE, Photo.CONTENT_ITEM_TYPE); put(Photo.PHOTO, photo)
         })
         val updates = listOf(mapOf("id" to ada, "phones" to (1..150).map { "$it" }, "photo" to mapOf("data" to photo)),
-            mapOf("id" to bob, "displayName" to "Robert", "phones" to (1..150).map { "b$it" }))
+            mapOf("id" to bob, "displayName" to "Robert", "emails" to (1..150).map { "b$it@x.org" }))
         assertEquals(null, host.call("updateContacts", mapOf("contacts" to updates)).error)
-        assertEquals(150, (get(ada)["phones"] as List<*>).size)
+        assertEquals(listOf("Ada", 150), get(ada).let { listOf(it["displayName"], (it["phones"] as List<*>).size) })
         assertArrayEquals(photo, photoOf(get(ada)))
-        assertEquals(listOf("Robert", listOf("6")), get(bob).let { listOf(it["displayName"], it["groups"]) })
+        assertEquals(listOf("Robert", listOf("2"), 150, listOf("6")),
+            get(bob).let { listOf(it["displayName"], it["phones"], (it["emails"] as List<*>).size, it["groups"]) })
 
         val missing = host.call("updateContacts", mapOf("contacts" to updates + mapOf("id" to "999")))
         assertEquals("No raw contacts found for contact(s): 999", missing.error!![1])
