@@ -90,9 +90,10 @@ object ContactOperations {
     ): List<ContentProviderOperation> {
         val contactId = update.id ?: existing.id!!
         val operations = mutableListOf<ContentProviderOperation>()
+        // A property that the update leaves null stays as it is; an empty list clears it.
+        val carried = ContactIdSets.forContact(update)
         for ((property, kind) in DATA_KINDS) {
-            // A property that the update leaves null stays as it is; an empty list clears it.
-            if (property !in properties || property !in ContactIdSets.forContact(update) || !ContactsBridge.isBatchable(property)) continue
+            if (property !in carried || !ContactsBridge.isBatchable(property)) continue
             val values = valuesOf(update, property)
             if (values == valuesOf(existing, property)) continue
             operations += ContentProviderOperation.newDelete(Data.CONTENT_URI)
