@@ -72,8 +72,7 @@ public class HpsStreamClient extends StreamClient {
             session = initSession;
             return 0;
         } else {
-            HPSClient.stop(initSession);
-            HPSClient.destroySession(initSession);
+            // startRealPlay has already destroyed the failed session.
             return startResult;
         }
     }
@@ -283,6 +282,7 @@ public class HpsStreamClient extends StreamClient {
                 int stateCode = HPSClient.getLastError(talkSession);
                 HPSClient.stop(talkSession);
                 HPSClient.destroySession(talkSession);
+                talkSession = -1;
                 return stateCode;
             } else {
                 if (streamDataCallback != null) {

@@ -166,13 +166,11 @@ public final class FileUtil {
 		if (pictureFile == null) {
 			return false;
 		}
-		try {
-			FileOutputStream fos = new FileOutputStream(pictureFile);
+		try (FileOutputStream fos = new FileOutputStream(pictureFile)) {
 			// Writes only the first mJpegSize bytes, since the buffer may be larger than the
 			// image.
 			fos.write(data.mJpegBuffer, 0, data.mJpegSize);
 			fos.flush();
-			fos.close();
 			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -224,11 +222,9 @@ public final class FileUtil {
 		if (file == null) {
 			return false;
 		}
-		try {
-			FileOutputStream fos = new FileOutputStream(file);
+		try (FileOutputStream fos = new FileOutputStream(file)) {
 			bitmap.compress(Bitmap.CompressFormat.JPEG, PICTURE_QUALITY, fos);
 			fos.flush();
-			fos.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 			file.delete();
