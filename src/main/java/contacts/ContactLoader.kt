@@ -14,8 +14,8 @@ import android.content.ContentResolver
 import android.database.Cursor
 import android.net.Uri
 import android.provider.ContactsContract
+import android.provider.ContactsContract.CommonDataKinds.Photo
 import android.provider.ContactsContract.Contacts
-import android.provider.ContactsContract.PhoneLookup
 import android.provider.ContactsContract.RawContacts
 import android.util.Base64
 import java.util.concurrent.Callable
@@ -35,7 +35,7 @@ internal object ContactLoader {
         resolver: ContentResolver,
         effectiveFilter: AccountData?,
         properties: Set<String>,
-        rawContactProjection: List<String>,
+        dataProjection: List<String>,
         contactRecords: MutableMap<String, ContactRecord>,
         results: MutableList<ContactInfo>,
         batch: List<String>,
@@ -45,7 +45,7 @@ internal object ContactLoader {
             // Data rows are skipped when loadPhoto is set, because in the photo-only case the
             // photo was already read from the contacts row's thumbnail URI. The contact ids of
             // this batch limit the query, and the account filter narrows it.
-            loadParallel(resolver, null, batch, null, effectiveFilter, properties, rawContactProjection, parallelMimeTypes, contactRecords)
+            loadParallel(resolver, null, batch, null, effectiveFilter, properties, dataProjection, parallelMimeTypes, contactRecords)
         }
         // Accounts are fetched once for the whole batch and then handed out per contact. An id
         // with no entry gets an empty list, so a record never keeps accounts from an earlier call.
@@ -67,7 +67,7 @@ internal object ContactLoader {
         loadPhoto: Boolean,
         resolver: ContentResolver,
         properties: Set<String>,
-        rawContactProjection: List<String>,
+        dataProjection: List<String>,
         contactRecords: MutableMap<String, ContactRecord>,
         rawContactIdsMap: Map<String, List<String>>,
         results: MutableMap<String, ContactInfo?>,
@@ -79,7 +79,7 @@ internal object ContactLoader {
         if (parallelMimeTypes.isNotEmpty() && !loadPhoto) {
             // No account filter is passed here, unlike loadBatch. The rows are narrowed by the
             // batch's contact ids and the flattened raw ids.
-            loadParallel(resolver, null, batch, rawIds, null, properties, rawContactProjection, parallelMimeTypes, contactRecords)
+            loadParallel(resolver, null, batch, rawIds, null, properties, dataProjection, parallelMimeTypes, contactRecords)
         }
         val accountById = AccountProvider.accountsByContact(resolver, batch)
         for (id in batch) {
@@ -103,7 +103,7 @@ internal object ContactLoader {
         rawContactIds: List<String>?,
         effectiveFilter: AccountData?,
         properties: Set<String>,
-        rawContactProjection: List<String>,
+        dataProjection: List<String>,
         mimeTypes: Set<String>,
         contactRecords: MutableMap<String, ContactRecord>,
     ) {
@@ -122,7 +122,7 @@ internal object ContactLoader {
                     rawContactIds,
                     effectiveFilter,
                     properties,
-                    rawContactProjection,
+                    dataProjection,
                     partitions[0],
                 ),
             )
@@ -135,7 +135,7 @@ internal object ContactLoader {
         partitions
             .map { part ->
                 executor.submit(Callable {
-                    queryDataRows(resolver, contactId, contactIds, rawContactIds, effectiveFilter, properties, rawContactProjection, part)
+                    queryDataRows(resolver, contactId, contactIds, rawContactIds, effectiveFilter, properties, dataProjection, part)
                 })
             }.forEach { future -> contactRecords.mergeInto(future.get()) }
     }
@@ -147,7 +147,7 @@ internal object ContactLoader {
         rawContactIds: List<String>?,
         effectiveFilter: AccountData?,
         properties: Set<String>,
-        rawContactProjection: List<String>,
+        dataProjection: List<String>,
         mimeTypes: Set<String>,
     ): Map<String, ContactRecord> {
         // Each call builds and returns its own map, so tasks running in parallel share only the
@@ -155,7 +155,7 @@ internal object ContactLoader {
         val records = mutableMapOf<String, ContactRecord>()
         val sel = SelectionBuilder.forDataRows(contactId, contactIds, rawContactIds, effectiveFilter, mimeTypes, resolver)
         with(CursorReader) {
-            resolver.query(ContactsContract.Data.CONTENT_URI, rawContactProjection.toTypedArray(), sel.selection(), sel.selectionArgs(), null)?.use { cursor ->
+            resolver.query(ContactsContract.Data.CONTENT_URI, dataProjection.toTypedArray(), sel.selection(), sel.selectionArgs(), null)?.use { cursor ->
                 if (cursor.moveToFirst()) {
                     do {
                         // Rows are grouped by their contact_id column, and rows with an empty id
@@ -183,7 +183,7 @@ internal object ContactLoader {
      * from the contacts row's thumbnail URI and skip the data-row queries.
      */
     fun isPhotoOnly(mimeTypes: Set<String>): Boolean =
-        mimeTypes.size == 1 && mimeTypes.contains("vnd.android.cursor.item/photo")
+        mimeTypes.size == 1 && mimeTypes.contains(Photo.CONTENT_ITEM_TYPE)
 
     fun queryContacts(
         resolver: ContentResolver,
@@ -200,9 +200,9 @@ internal object ContactLoader {
                     do {
                         // An empty _ID makes getOrCreate return null, and continue inside do-while
                         // jumps to the moveToNext check, so that row is skipped.
-                        val record = records.getOrCreate(cursor.stringOrDefault(PhoneLookup._ID, "")) ?: continue
+                        val record = records.getOrCreate(cursor.stringOrDefault(Contacts._ID, "")) ?: continue
                         ContactCursorMapper.mapContactRow(cursor, properties, record)
-                        if (loadPhoto) applyPhoto(record, resolver, cursor.stringOrNull(PhoneLookup.PHOTO_THUMBNAIL_URI))
+                        if (loadPhoto) applyPhoto(record, resolver, cursor.stringOrNull(Contacts.PHOTO_THUMBNAIL_URI))
                     } while (cursor.moveToNext())
                 }
             }
@@ -283,20 +283,20 @@ internal object ContactLoader {
     fun listContacts(
         contentResolver: ContentResolver,
         properties: Set<String>,
-        rawContactIds: Map<String, Any?>?,
-        effectiveFilter: AccountData?,
+        filter: Map<String, Any?>?,
+        account: AccountData?,
         limit: Int?,
     ): List<ContactInfo> {
         // Resolve the candidate contact ids
-        val hostPackage = ContactQuery.findContacts(contentResolver, rawContactIds).contactIds()
+        val candidateIds = ContactQuery.findContacts(contentResolver, filter).contactIds()
 
         // Selection restricted to those ids
-        val selection = SelectionBuilder.forContactIds(hostPackage)
+        val selection = SelectionBuilder.forContactIds(candidateIds)
 
         // Requested data MIME types and projection
-        val basicProps = ContactsProjection.mimeTypesFor(properties)
-        val photoOnly = isPhotoOnly(basicProps)
-        val rawProjection = ContactsProjection.dataProjectionFor(properties)
+        val mimeTypes = ContactsProjection.mimeTypesFor(properties)
+        val photoOnly = isPhotoOnly(mimeTypes)
+        val dataProjection = ContactsProjection.dataProjectionFor(properties)
 
         // Index contact records
         val foundIds = mutableListOf<String>()
@@ -317,9 +317,9 @@ internal object ContactLoader {
                 )?.use { cursor ->
                     if (cursor.moveToFirst()) {
                         do {
-                            val record = localContactRecords.getOrCreate(cursor.stringOrDefault(PhoneLookup._ID, "")) ?: continue
+                            val record = localContactRecords.getOrCreate(cursor.stringOrDefault(Contacts._ID, "")) ?: continue
                             ContactCursorMapper.mapContactRow(cursor, properties, record)
-                            if (photoOnly) applyPhoto(record, contentResolver, cursor.stringOrNull(PhoneLookup.PHOTO_THUMBNAIL_URI))
+                            if (photoOnly) applyPhoto(record, contentResolver, cursor.stringOrNull(Contacts.PHOTO_THUMBNAIL_URI))
                             foundIds.add(record.contactId())
                         } while (cursor.moveToNext())
                     }
@@ -328,10 +328,10 @@ internal object ContactLoader {
 
         // Account filter
         var filteredIds: List<String> = foundIds
-        if (effectiveFilter != null) {
+        if (account != null) {
             // The membership check returns ids, turned into a set for constant-time lookups.
             // Filtering foundIds instead of the set keeps the sorted order.
-            val accountMemberIds = AccountProvider.contactIdsInAccount(contentResolver, effectiveFilter, foundIds).toSet()
+            val accountMemberIds = AccountProvider.contactIdsInAccount(contentResolver, account, foundIds).toSet()
             filteredIds = foundIds.filter { it in accountMemberIds }
         }
 
@@ -346,12 +346,12 @@ internal object ContactLoader {
         // same records that the contacts query created.
         ContactsBridge.forEachBatch(filteredIds) { batch ->
             loadBatch(
-                basicProps,
+                mimeTypes,
                 photoOnly,
                 contentResolver,
-                effectiveFilter,
+                account,
                 properties,
-                rawProjection,
+                dataProjection,
                 localContactRecords,
                 loadedContactInfo,
                 batch,
@@ -381,19 +381,19 @@ internal object ContactLoader {
             }
 
         // Perform base query
-        val basicProps = ContactsProjection.mimeTypesFor(properties)
-        val photoOnly = isPhotoOnly(basicProps)
+        val mimeTypes = ContactsProjection.mimeTypesFor(properties)
+        val photoOnly = isPhotoOnly(mimeTypes)
         // When the contact id has no row in the Contacts table, the method returns null before any
         // data rows are queried.
         val records = queryContacts(contentResolver, listOf(contactId), properties, photoOnly)
         val record = records[contactId] ?: return null
-        val rawProjection = ContactsProjection.dataProjectionFor(properties)
+        val dataProjection = ContactsProjection.dataProjectionFor(properties)
 
         // Query additional attributes
-        if (basicProps.isNotEmpty() && !photoOnly) {
+        if (mimeTypes.isNotEmpty() && !photoOnly) {
             // This reads the data rows for this one contact id, optionally narrowed to the given
             // raw contact ids and account filter.
-            loadParallel(contentResolver, contactId, null, rawContactIds, effectiveFilter, properties, rawProjection, basicProps, records)
+            loadParallel(contentResolver, contactId, null, rawContactIds, effectiveFilter, properties, dataProjection, mimeTypes, records)
         }
 
         // Get account from id
@@ -419,9 +419,9 @@ internal object ContactLoader {
         val results = linkedMapOf<String, ContactInfo?>()
 
         // Base contact data
-        val basicProps = ContactsProjection.mimeTypesFor(properties)
-        val photoOnly = isPhotoOnly(basicProps)
-        val rawProjection = ContactsProjection.dataProjectionFor(properties)
+        val mimeTypes = ContactsProjection.mimeTypesFor(properties)
+        val photoOnly = isPhotoOnly(mimeTypes)
+        val dataProjection = ContactsProjection.dataProjectionFor(properties)
 
         // Do a single query for all contacts
         val contactRecords = queryContacts(contentResolver, contactIds, properties, photoOnly)
@@ -431,11 +431,11 @@ internal object ContactLoader {
         // Load data & map
         ContactsBridge.forEachBatch(contactIds) { batch ->
             loadBatchWithGroups(
-                basicProps,
+                mimeTypes,
                 photoOnly,
                 contentResolver,
                 properties,
-                rawProjection,
+                dataProjection,
                 contactRecords,
                 rawContactIdsMap,
                 results,
@@ -455,15 +455,15 @@ internal object ContactLoader {
         val uri = ContactsContract.Profile.CONTENT_URI
 
         // Base contact data
-        val basicProps = ContactsProjection.mimeTypesFor(properties)
-        val photoOnly = isPhotoOnly(basicProps)
-        val rawProjection = ContactsProjection.dataProjectionFor(properties)
+        val mimeTypes = ContactsProjection.mimeTypesFor(properties)
+        val photoOnly = isPhotoOnly(mimeTypes)
+        val dataProjection = ContactsProjection.dataProjectionFor(properties)
 
         // Index contact record
         val records = linkedMapOf<String, ContactRecord>()
 
         // Load basic profile contact into record
-        val cId =
+        val profileId =
             with(CursorReader) {
                 // The profile URI is queried with no selection, and only the first row is read.
                 contentResolver
@@ -477,24 +477,24 @@ internal object ContactLoader {
                         if (!cursor.moveToFirst()) return null
                         // The profile id read here is used both as the record key and as the
                         // contact id for the later data, account and identifier queries.
-                        val id = cursor.stringOrDefault(PhoneLookup._ID, "") ?: return null
+                        val id = cursor.stringOrDefault(Contacts._ID, "")
                         val record = records.getOrPut(id) { ContactRecord(id) }
                         ContactCursorMapper.mapContactRow(cursor, properties, record)
-                        if (photoOnly) applyPhoto(record, contentResolver, cursor.stringOrNull(PhoneLookup.PHOTO_THUMBNAIL_URI))
+                        if (photoOnly) applyPhoto(record, contentResolver, cursor.stringOrNull(Contacts.PHOTO_THUMBNAIL_URI))
                         id
                     }
             } ?: return null
 
         // Load data
-        if (basicProps.isNotEmpty() && !photoOnly) loadParallel(contentResolver, cId, null, null, null, properties, rawProjection, basicProps, records)
+        if (mimeTypes.isNotEmpty() && !photoOnly) loadParallel(contentResolver, profileId, null, null, null, properties, dataProjection, mimeTypes, records)
 
         // Get accounts from id
-        val profileRecord = records[cId] ?: return null
+        val profileRecord = records[profileId] ?: return null
         // A missing record here returns null instead of a profile without accounts.
-        profileRecord.setAccounts(AccountProvider.accountsOf(contentResolver, cId))
+        profileRecord.setAccounts(AccountProvider.accountsOf(contentResolver, profileId))
 
         // Optional attributes
-        if (properties.contains("identifiers")) attachIdentifiers(contentResolver, listOf(cId), records)
+        if (properties.contains("identifiers")) attachIdentifiers(contentResolver, listOf(profileId), records)
 
         // Map partial to profile
         return profileRecord.toContactInfo(properties, contentResolver)
@@ -537,12 +537,11 @@ internal object ContactLoader {
 
                                     else -> cursor.getString(i)
                                 }
-                            val (key, normalized) = name to value
-                            row[key] = normalized
+                            row[name] = value
                         }
                         // Rows with an empty or missing MIME type are left out of every group.
                         val mime = cursor.stringOrDefault(ContactsContract.Data.MIMETYPE, "").ifEmpty { null }
-                        if (mime != null) grouped.getOrPut(mime) { mutableListOf() }.add(row as Map<String, Any?>)
+                        if (mime != null) grouped.getOrPut(mime) { mutableListOf() }.add(row)
                     } while (cursor.moveToNext())
                 }
             }

@@ -91,7 +91,7 @@ object ContactOperations {
         val contactId = update.id ?: existing.id!!
         val operations = mutableListOf<ContentProviderOperation>()
         // A property that the update leaves null stays as it is; an empty list clears it.
-        val carried = ContactIdSets.forContact(update)
+        val carried = ContactPropertySets.forContact(update)
         for ((property, kind) in DATA_KINDS) {
             if (property !in carried || !ContactsBridge.isBatchable(property)) continue
             val values = valuesOf(update, property)

@@ -40,24 +40,24 @@ object ContactQuery {
             // The safe cast yields null when the id value is not a List, so no lookup is done.
             ids = filters["id"] as? List<String>
         } else if (filters["name"] != null) {
-            ids = ContactQuery.queryByName(
+            ids = queryByName(
                 contentResolver,
                 filters["name"] as String
             )
         } else if (filters["phone"] != null) {
-            ids = ContactQuery.queryByPhone(
+            ids = queryByPhone(
                 contentResolver,
                 filters["phone"] as String
             )
         } else if (filters["email"] != null) {
-            ids = ContactQuery.queryByEmail(
+            ids = queryByEmail(
                 contentResolver,
                 filters["email"] as String
             )
         } else if (filters["group"] != null) {
             // The single group value is wrapped in a list, and null contact IDs leave the search
             // unrestricted by contact.
-            ids = ContactQuery.queryByGroups(
+            ids = queryByGroups(
                 contentResolver,
                 listOf(filters["group"] as String),
                 null

@@ -192,10 +192,10 @@ internal class ContactsBatchInsertHandler(
             buildList {
                 if (cursor.moveToFirst()) {
                     do {
-                        val rawId = CursorReader.getLong(cursor, BaseColumns._ID)?.toLong()
+                        val rawId = CursorReader.getLong(cursor, BaseColumns._ID)
                         // The contact ID is read only when the raw ID is non-null.
                         val contactId = rawId?.let {
-                            CursorReader.getLong(cursor, RawContacts.CONTACT_ID)?.toLong()
+                            CursorReader.getLong(cursor, RawContacts.CONTACT_ID)
                         }
                         if (rawId != null && contactId != null) {
                             add(rawId to contactId)

@@ -50,7 +50,7 @@ class ContactsCreateHandler(context: Context, executor: ExecutorService) :
         val rawContactId = ContentUris.parseId(rawContactUri)
         val contactId = findRawContactContactId(context.contentResolver, rawContactId)
 
-        var contactIdString: String
+        val contactIdString: String
 
         if (contactId != null) {
             contactIdString = contactId.toString()
@@ -92,7 +92,7 @@ class ContactsCreateHandler(context: Context, executor: ExecutorService) :
             if (cursor.moveToFirst()) {
                 // Returning from inside use still closes the cursor, because use closes it in a
                 // finally block.
-                return CursorReader.getLong(cursor, RawContacts.CONTACT_ID)?.toLong()
+                return CursorReader.getLong(cursor, RawContacts.CONTACT_ID)
             }
         }
         return null

@@ -37,8 +37,8 @@ class ContactsGetHandler(context: Context, executor: ExecutorService) :
         val loadedContacts = ContactLoader.listContacts(
             contentResolver = contentResolver,
             properties = properties,
-            rawContactIds = filter,
-            effectiveFilter = account,
+            filter = filter,
+            account = account,
             limit = limit
         )
         val mapContacts = loadedContacts.map { it.toMap() }

@@ -12,7 +12,7 @@ import android.provider.ContactsContract
 import common.ChannelHandler
 import common.ContactsBridge
 import contacts.AccountProvider
-import contacts.ContactIdSets
+import contacts.ContactPropertySets
 import contacts.ContactLoader
 import contacts.ContactOperations
 import contacts.PhotoWriter
@@ -37,7 +37,7 @@ class UpdateContactHandler(
 
         // Limiting the loaded properties to those in the update keeps the comparison and the
         // generated operations to those fields.
-        val properties = ContactIdSets.forContact(contact)
+        val properties = ContactPropertySets.forContact(contact)
         val contentResolver = context.contentResolver
 
         // Get all raw contacts for this contact
@@ -48,7 +48,7 @@ class UpdateContactHandler(
         }
 
         // Get the base contact data for comparison
-        val batchContact = ContactLoader.getContact(
+        val existingContact = ContactLoader.getContact(
             contentResolver,
             id,
             properties,
@@ -56,14 +56,14 @@ class UpdateContactHandler(
             rawContactIds
         )
 
-        if (batchContact == null) {
+        if (existingContact == null) {
             error(result, "Contact not found: $id")
             return
         }
 
         val rawContactId = AccountProvider.resolveRawContactId(
             contentResolver,
-            batchContact,
+            existingContact,
             id,
             rawContactIds
         ) {
@@ -74,7 +74,7 @@ class UpdateContactHandler(
 
         val operations = ContactOperations.buildOperations(
             contentResolver,
-            batchContact,
+            existingContact,
             contact,
             properties,
             rawContactId,
@@ -95,7 +95,7 @@ class UpdateContactHandler(
                 PhotoWriter.writePhoto(contentResolver, rawContactId, photoBytes)
             }
             // The update carries no photo but the existing contact has one
-            batchContact.photo?.highResData != null || batchContact.photo?.data != null -> {
+            existingContact.photo?.highResData != null || existingContact.photo?.data != null -> {
                 PhotoWriter.writeGroupMemberships(contentResolver, id.toLong(), rawContactIds)
             }
         }

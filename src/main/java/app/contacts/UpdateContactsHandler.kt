@@ -13,7 +13,7 @@ import android.provider.ContactsContract
 import common.ChannelHandler
 import common.ContactsBridge
 import contacts.AccountProvider
-import contacts.ContactIdSets
+import contacts.ContactPropertySets
 import contacts.ContactLoader
 import contacts.ContactOperations
 import contacts.PhotoWriter
@@ -30,8 +30,8 @@ class UpdateContactsHandler(
         val contactMaps = call.argument<List<Map<String, Any>>>("contacts")!!
         val contentResolver = context.contentResolver
 
-        val fields = contactMaps.map(ContactInfo::fromMap)
-        val ids = fields.mapNotNull(ContactInfo::id)
+        val updates = contactMaps.map(ContactInfo::fromMap)
+        val ids = updates.mapNotNull(ContactInfo::id)
         // If no contact carries an id, the call succeeds without touching the provider.
         if (ids.isEmpty()) {
             success(result, null)
@@ -40,13 +40,13 @@ class UpdateContactsHandler(
 
         // One property set is built for all contacts, so every existing contact is loaded with the
         // same properties.
-        val properties = ContactIdSets.forContacts(fields)
+        val properties = ContactPropertySets.forContacts(updates)
         // Raw contacts for all ids are fetched in one query and reused below for loading,
         // resolving and membership writes.
-        val groupIdsByContact = AccountProvider.getRawContactsByIds(contentResolver, ids)
+        val rawContactIdsByContact = AccountProvider.getRawContactsByIds(contentResolver, ids)
 
         // Every contact needs raw contacts and must exist in the provider
-        ids.filter { groupIdsByContact[it].isNullOrEmpty() }.takeIf(List<*>::isNotEmpty)?.let { missing ->
+        ids.filter { rawContactIdsByContact[it].isNullOrEmpty() }.takeIf(List<*>::isNotEmpty)?.let { missing ->
             error(result, "No raw contacts found for contact(s): ${missing.joinToString(", ")}")
             // Because let is inline, this return leaves onMethodCall after the single error reply.
             return
@@ -56,7 +56,7 @@ class UpdateContactsHandler(
             contentResolver,
             ids,
             properties,
-            groupIdsByContact
+            rawContactIdsByContact
         )
         ids.filter { it !in allExisting }.takeIf(List<*>::isNotEmpty)?.let { missing ->
             error(result, "Contact(s) not found: ${missing.joinToString(", ")}")
@@ -91,10 +91,10 @@ class UpdateContactsHandler(
         // Queried once, and each resolveRawContactId lambda below hands back this same account.
         val account = AccountProvider.defaultAccount(contentResolver)
 
-        for (fieldInfo in fields) {
+        for (update in updates) {
             if (shouldReturn) return
 
-            val id = fieldInfo.id
+            val id = update.id
             // A contact without an id stops the loop with an error. Batches already flushed stay
             // applied, but pending operations are dropped because applyBatch skips once
             // shouldReturn is set.
@@ -104,22 +104,22 @@ class UpdateContactsHandler(
                 break
             }
 
-            val groupIds = groupIdsByContact[id]!!
-            val contact = allExisting[id]!!
+            val rawContactIds = rawContactIdsByContact[id]!!
+            val existingContact = allExisting[id]!!
 
             val rawContactId = AccountProvider.resolveRawContactId(
                 contentResolver,
-                contact,
+                existingContact,
                 id,
-                groupIds
+                rawContactIds
             ) {
                 account
             }
 
             val operations = ContactOperations.buildOperations(
                 contentResolver,
-                contact,
-                fieldInfo,
+                existingContact,
+                update,
                 properties,
                 rawContactId
             )
@@ -136,14 +136,14 @@ class UpdateContactsHandler(
             allOperations.addAll(operations)
 
             // data takes precedence; highResData is used only when data is null.
-            val photoBytes = fieldInfo.photo?.data ?: fieldInfo.photo?.highResData
+            val photoBytes = update.photo?.data ?: update.photo?.highResData
 
             when {
                 photoBytes != null -> photoWrites.add(rawContactId to photoBytes)
                 // The update has no photo, but the stored contact does, so the contact's group
                 // memberships are queued for writing instead.
-                contact.photo?.highResData != null || contact.photo?.data != null -> {
-                    groupWrites.add(id.toLong() to groupIds)
+                existingContact.photo?.highResData != null || existingContact.photo?.data != null -> {
+                    groupWrites.add(id.toLong() to rawContactIds)
                 }
             }
         }
@@ -156,8 +156,8 @@ class UpdateContactsHandler(
         photoWrites.forEach { (rawId, bytes) ->
             PhotoWriter.writePhoto(contentResolver, rawId, bytes)
         }
-        groupWrites.forEach { (contactId, groupIds) ->
-            PhotoWriter.writeGroupMemberships(contentResolver, contactId, groupIds)
+        groupWrites.forEach { (contactId, rawContactIds) ->
+            PhotoWriter.writeGroupMemberships(contentResolver, contactId, rawContactIds)
         }
 
         success(result, null)

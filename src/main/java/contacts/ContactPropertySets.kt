@@ -5,7 +5,7 @@ package contacts
 
 import model.ContactInfo
 
-object ContactIdSets {
+object ContactPropertySets {
     fun forContact(contact: ContactInfo): Set<String> = listOfNotNull(
         "displayName".takeIf { contact.displayName != null },
         "isFavorite".takeIf { contact.isFavorite != null },
