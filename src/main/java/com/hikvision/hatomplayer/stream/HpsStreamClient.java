@@ -37,8 +37,7 @@ public class HpsStreamClient extends StreamClient {
             return -1;
         }
         if (!HPSClient.changeRate(session, rate)) {
-            int statusCode = HPSClient.getLastError(session);
-            return statusCode;
+            return HPSClient.getLastError(session);
         }
         return 0;
     }
@@ -53,8 +52,8 @@ public class HpsStreamClient extends StreamClient {
     public int changeStream(Quality quality) {
         Util.checkNotNull(playConfig, "playInfo is null ,you should setPlayConfig() before changeStream");
         String realPlayUrl = Util.checkStringNotNull(playUrl, "url is null,you should setDataSource() before changeStream");
-        int initSession = createSession();
-        if (initSession == -1) {
+        int newSession = createSession();
+        if (newSession == -1) {
             return -1;
         }
         String token = "";
@@ -65,11 +64,11 @@ public class HpsStreamClient extends StreamClient {
 
         // The false flag keeps startRealPlay from clearing the session field on failure, because
         // that field still holds the old, still-playing session.
-        int startResult = startRealPlay(initSession, realPlayUrl, token /* 视频实时调阅时,用户token接口 */, false);
+        int startResult = startRealPlay(newSession, realPlayUrl, token /* 视频实时调阅时,用户token接口 */, false);
         if (startResult == 0) {
             stop();
             playbackFinished = false;
-            session = initSession;
+            session = newSession;
             return 0;
         } else {
             // startRealPlay has already destroyed the failed session.
@@ -107,8 +106,7 @@ public class HpsStreamClient extends StreamClient {
         }
 
         if (!HPSClient.pause(session)) {
-            int statusCode = HPSClient.getLastError(session);
-            return statusCode;
+            return HPSClient.getLastError(session);
         }
         return 0;
     }
@@ -152,8 +150,7 @@ public class HpsStreamClient extends StreamClient {
             return -1;
         }
         if (!HPSClient.resume(session)) {
-            int statusCode = HPSClient.getLastError(session);
-            return statusCode;
+            return HPSClient.getLastError(session);
         }
         return 0;
     }
@@ -240,7 +237,7 @@ public class HpsStreamClient extends StreamClient {
      */
     @Override
     public int talk() {
-        String realPlayUrl = Util.checkStringNotNull(voiceTalkUrl, "talkUrl is null");
+        String url = Util.checkStringNotNull(voiceTalkUrl, "talkUrl is null");
         if (talkSession != -1) {
             stopTalk();
         }
@@ -269,7 +266,7 @@ public class HpsStreamClient extends StreamClient {
                     dispatchError(HpsStreamClient.this, StreamType.STREAM_TALK, svcCode, "");
                 }
             }
-        }, realPlayUrl, token /* 视频实时对讲时,用户token接口 */);
+        }, url, token /* 视频实时对讲时,用户token接口 */);
         if (!result) {
             int stateCode = HPSClient.getLastError(talkSession);
             HPSClient.destroySession(talkSession);
@@ -277,8 +274,7 @@ public class HpsStreamClient extends StreamClient {
             return stateCode;
         } else {
             AudioParam audioParam = new AudioParam();
-            boolean value = HPSClient.getAudioInfo(talkSession, audioParam);
-            if (!value) {
+            if (!HPSClient.getAudioInfo(talkSession, audioParam)) {
                 int stateCode = HPSClient.getLastError(talkSession);
                 HPSClient.stop(talkSession);
                 HPSClient.destroySession(talkSession);
@@ -299,7 +295,7 @@ public class HpsStreamClient extends StreamClient {
      */
     @Override
     public int broadcast() {
-        String realPlayUrl = Util.checkStringNotNull(broadcastUrl, "broadcastUrl is null");
+        String url = Util.checkStringNotNull(broadcastUrl, "broadcastUrl is null");
         if (broadcastSession != -1) {
             stopBroadcast();
         }
@@ -325,7 +321,7 @@ public class HpsStreamClient extends StreamClient {
             public void onHPSBroadcastData(int sessionId, int broadcastId, byte[] buf, int bufSize) {
                 //no use
             }
-        }, realPlayUrl, broadcastIndexCodes, token /* 广播时,用户的token接口 */);
+        }, url, broadcastIndexCodes, token /* 广播时,用户的token接口 */);
         if (!result) {
             int stateCode = HPSClient.getLastError(broadcastSession);
             HPSClient.destroySession(broadcastSession);
@@ -345,31 +341,31 @@ public class HpsStreamClient extends StreamClient {
     }
 
     /**
-     * Shared by play and changeStream. The callbacks compare against the captured i_session rather
-     * than the field, so they stay bound to the session they were created for. When the flag is
-     * true, a failed start also resets the session field to -1.
+     * Shared by play and changeStream. The callbacks compare against the captured playSession
+     * rather than the field, so they stay bound to the session they were created for. When
+     * clearSessionOnFailure is true, a failed start also resets the session field to -1.
      */
-    private int startRealPlay(int i_session, String url, String token, boolean forTalk) {
-        boolean result = HPSClient.startRealPlay(i_session, new HPSDataCallback() {
+    private int startRealPlay(int playSession, String url, String token, boolean clearSessionOnFailure) {
+        boolean result = HPSClient.startRealPlay(playSession, new HPSDataCallback() {
             @Override
             public void onHPSException(int sessionId, int exceptionType, int svcCode) {
-                if (sessionId == i_session) {
+                if (sessionId == playSession) {
                     dispatchError(HpsStreamClient.this, StreamType.STREAM_REAL_PLAY, svcCode, "");
                 }
             }
 
             @Override
             public void onHPSStreamData(int sessionId, int streamType, byte[] buf, int bufSize) {
-                if (sessionId == i_session) {
+                if (sessionId == playSession) {
                     dispatchStreamData(HpsStreamClient.this, streamType, buf, bufSize, StreamType.STREAM_REAL_PLAY);
                 }
             }
 
         }, url, token /* 实时调阅时,用户token接口 */, playConfig.waterConfig);
         if (!result) {
-            int statusCode = HPSClient.getLastError(i_session);
-            HPSClient.destroySession(i_session);
-            if (forTalk) {
+            int statusCode = HPSClient.getLastError(playSession);
+            HPSClient.destroySession(playSession);
+            if (clearSessionOnFailure) {
                 session = -1;
             }
             return statusCode;

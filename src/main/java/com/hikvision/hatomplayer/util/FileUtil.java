@@ -30,11 +30,11 @@ public final class FileUtil {
 	private static final int PICTURE_QUALITY = 100;
 
 	// 缩略图的宽和高
-	private static final int THUMBNAIL_WIDTH = (int)  (22 * 4);
+	private static final int THUMBNAIL_WIDTH = 22 * 4;
 	/**
 	 * 88 by 72 pixels; their product, 6336, is the divisor used for the downsampling factor.
 	 */
-	private static final int THUMBNAIL_HEIGHT = (int) (18 * 4);
+	private static final int THUMBNAIL_HEIGHT = 18 * 4;
 
 	/**
 	 * Set once by init and read only by getExternalAppFilesPath.
@@ -186,7 +186,7 @@ public final class FileUtil {
 		}
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		// 通过下采样使位图尺寸接近缩略图尺寸
-		int imageScale = (int) Math.abs(Math.sqrt(width * height / (22 * 18 * 4 * 4)) - 0.5);
+		int imageScale = (int) Math.abs(Math.sqrt(width * height / (THUMBNAIL_WIDTH * THUMBNAIL_HEIGHT)) - 0.5);
 		// Divides the pixel count by 6336 in integer arithmetic. For 1920×1080 that gives 327, and
 		// sqrt(327) − 0.5 ≈ 17.58, so the factor is 17. Images smaller than 6336 pixels give 0.
 		options.inSampleSize = imageScale;
@@ -195,11 +195,7 @@ public final class FileUtil {
 			return null;
 		}
 		// The final size is always 88×72, whatever the decoded aspect ratio.
-		thumbnail = Bitmap.createScaledBitmap(thumbnail, THUMBNAIL_WIDTH, THUMBNAIL_HEIGHT, true);
-		if (thumbnail == null) {
-			return null;
-		}
-		return thumbnail;
+		return Bitmap.createScaledBitmap(thumbnail, THUMBNAIL_WIDTH, THUMBNAIL_HEIGHT, true);
 	}
 
 	public static boolean createThumbnailFile(String filePath, JPEGData data) {
@@ -235,20 +231,18 @@ public final class FileUtil {
 
 	private static boolean isImageDataValid(byte[] image, int size, int pictureWidth, int pictureHeight) {
 		// Checks only for null and zero; negative sizes pass.
-		return image != null && size != 0 && pictureWidth != 0 && pictureHeight != 0 ? true
-				: false;
+		return image != null && size != 0 && pictureWidth != 0 && pictureHeight != 0;
 	}
 
 	public static String getFileName(String prefix) {
 		Calendar cal = Calendar.getInstance();
 		StringBuilder name = new StringBuilder();
 		name.append(prefix).append("_");
-		Locale locale = Locale.CHINA;
 		// Appends a 17-digit timestamp after the prefix and an underscore, with year, month, day,
 		// hour, minute, second and milliseconds zero-padded. The month gets +1 because
 		// Calendar.MONTH counts from 0, and the fixed locale keeps the digits independent of the
 		// device locale.
-		name.append(String.format(locale, "%04d%02d%02d%02d%02d%02d%03d", cal.get(Calendar.YEAR), cal.get(Calendar.MONTH) + 1,
+		name.append(String.format(Locale.CHINA, "%04d%02d%02d%02d%02d%02d%03d", cal.get(Calendar.YEAR), cal.get(Calendar.MONTH) + 1,
 				cal.get(Calendar.DAY_OF_MONTH), cal.get(Calendar.HOUR_OF_DAY), cal.get(Calendar.MINUTE),
 				cal.get(Calendar.SECOND), cal.get(Calendar.MILLISECOND)));
 		return name.toString();
